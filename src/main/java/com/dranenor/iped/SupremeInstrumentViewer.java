@@ -380,13 +380,15 @@ public final class SupremeInstrumentViewer implements ResultSetViewer {
 
     private void carregar(String url) {
         try {
-            // The per-link state is reset before loading, so the new link starts out not completed
-            // and with a fresh timestamp.
+            // A completed pane is not reused: its completion watch has stopped and its close timer
+            // would drop the new link. The per-link state is then reset before loading, so the new
+            // link starts out not completed and with a fresh timestamp.
+            if (concluido) web = null;
             concluido = false;
             avisoHttp = false;
             linkCarregadoEm = System.currentTimeMillis();
-            // One pane is created and reused for later links until it is cleared; its completion
-            // callback is therefore registered only once per pane.
+            // One pane is created and reused for later links until it is cleared or completed; its
+            // completion callback is therefore registered only once per pane.
             if (web == null) {
                 final SupremeFormPane atual = new SupremeFormPane();
                 web = atual;

@@ -8,8 +8,10 @@
  */
 package com.dranenor.iped;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -103,11 +105,11 @@ final class SupremeLinkRequest {
         }
     }
 
-    private static String primeiroLink(Path linksFile) {
+    private static String primeiroLink(Path linksFile) throws IOException {
         String texto;
         try {
             texto = new String(Files.readAllBytes(linksFile), StandardCharsets.UTF_8);
-        } catch (Exception e) {
+        } catch (NoSuchFileException e) {
             return null;
         }
         Matcher m = Pattern.compile("\"([A-Z0-9_]+)\"\\s*:\\s*\"([^\"]+)\"").matcher(texto);
