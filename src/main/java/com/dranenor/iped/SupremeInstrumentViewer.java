@@ -457,10 +457,10 @@ public final class SupremeInstrumentViewer implements ResultSetViewer {
     }
 
     @Override
-    public void init(JTable resultsTable, IMultiSearchResultProvider resultsProvider, GUIProvider up) {
+    public void init(JTable resultsTable, IMultiSearchResultProvider resultsProvider, GUIProvider guiProvider) {
         // Only the GUIProvider is kept, for getGUIProvider; the table and result provider are not
         // used.
-        guiProvider = up;
+        this.guiProvider = guiProvider;
     }
 
     @Override
